@@ -1,0 +1,30 @@
+// Stand-in for the application server: the EJB container: its homes, its name space and bean activation.
+package com.ibm.ejs.container;
+
+import java.util.HashMap;
+
+public class EJSContainer {
+  public HomeOfHomes homeOfHomes = new HomeOfHomes();
+  /**
+   * Business interface name -> the wrapper bound for it.
+   */
+  public HashMap ivNameSpace = new HashMap();
+  private ContainerExtensionFactory ivContainerExtensionFactory = new ContainerExtensionFactory();
+
+  public ContainerExtensionFactory getContainerExtensionFactory() {
+    return ivContainerExtensionFactory;
+  }
+
+  /**
+   * Activates the bean of the id for a call of the method: the home's pooled instance, made on first
+   * use, is handed to the call's deployed support.
+   */
+  public BeanO preInvokeActivate(BeanId beanId, int methodId, EJSDeployedSupport s) throws Exception {
+    EJSHome home = beanId.home;
+    if (home.ivBeanO == null)
+      home.ivBeanO = home.createBeanO();
+    s.ivBeanO = home.ivBeanO;
+    s.methodId = methodId;
+    return s.ivBeanO;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the application server: the state of one call: the bean activated for it.
+package com.ibm.ejs.container;
+
+public class EJSDeployedSupport {
+  BeanO ivBeanO;
+  int methodId;
+
+  public BeanO getBeanO() {
+    return ivBeanO;
+  }
+}
