@@ -16,15 +16,14 @@ public class EJSContainer {
   }
 
   /**
-   * Activates the bean of the id for a call of the method: the home's pooled instance, made on first
-   * use, is handed to the call's deployed support.
+   * Activates the bean of the id for a call: the home's pooled instance, made on first use, is handed
+   * to the call's deployed support. The method id takes no part here.
    */
   public BeanO preInvokeActivate(BeanId beanId, int methodId, EJSDeployedSupport s) throws Exception {
     EJSHome home = beanId.home;
     if (home.ivBeanO == null)
       home.ivBeanO = home.createBeanO();
     s.ivBeanO = home.ivBeanO;
-    s.methodId = methodId;
     return s.ivBeanO;
   }
 }

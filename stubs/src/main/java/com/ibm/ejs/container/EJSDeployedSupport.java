@@ -3,7 +3,6 @@ package com.ibm.ejs.container;
 
 public class EJSDeployedSupport {
   BeanO ivBeanO;
-  int methodId;
 
   public BeanO getBeanO() {
     return ivBeanO;

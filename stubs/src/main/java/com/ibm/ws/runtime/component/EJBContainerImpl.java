@@ -2,7 +2,6 @@
 package com.ibm.ws.runtime.component;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
