@@ -95,6 +95,12 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
 
     if (WebspherePlugin.Feature_AddEjb) {
       processAddEjb(cp, cl, ctClass);
+    } else {
+      // Without the feature, uninstall still drops the module's duplicate-wrapper records, so the
+      // wrappers of a module deployed again are registered again.
+      ctClass.getDeclaredMethod("uninstall").insertBefore(
+        "if ($1.getMetaData() instanceof org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) "
+            + " ((org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) $1.getMetaData()).jrOnUndeploy();");
     }
 
     // Always added. The generated method calls jrScanForNewEJBs only when the feature is on,

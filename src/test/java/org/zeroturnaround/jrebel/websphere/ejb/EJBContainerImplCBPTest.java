@@ -66,7 +66,7 @@ public class EJBContainerImplCBPTest {
   }
 
   @Test
-  public void withoutTheAddEjbFeatureThePatchedContainerHasNoScan() throws Exception {
+  public void withoutTheAddEjbFeatureThereIsNoScanButUninstallStillDropsWrapperRecords() throws Exception {
     String name = "com.ibm.ws.runtime.component.EJBContainerImpl";
     InputStream in = ClassLoader.getSystemResourceAsStream(name.replace('.', '/') + ".class");
     byte[] bytes = new byte[200000];
@@ -80,6 +80,7 @@ public class EJBContainerImplCBPTest {
       assertTrue(patched.contains("jrReconfigureEJB"));
       assertFalse(patched.contains("jrScanForNewEJBs"));
       assertFalse(patched.contains("jrModuleScanTimes"));
+      assertTrue(patched.contains("jrOnUndeploy"));
     } finally {
       WebspherePlugin.Feature_AddEjb = true;
     }
