@@ -239,7 +239,8 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(CtNewMethod.make(jrAddEJBSrc.toString(), ctClass));
 
     // jrScanForNewEJBs passes the module's last scan time to the scanner, or 0 if none is
-    // recorded. The time is updated only after every changed entry has been handled. Streams are
+    // recorded. The time the scan starts is stored only after every changed entry has been
+    // handled, so a class file written while the scan runs is found by the next one. Streams are
     // closed here only on failure, because jrAddEJB closes them itself. If the module has no rebel
     // URLs, nothing is scanned and the time stays unchanged.
     ctClass
@@ -257,6 +258,7 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
                     + "    org.zeroturnaround.jrebel.websphere.util.AScannerDarkly scanner = new org.zeroturnaround.jrebel.websphere.util.AScannerDarkly();"
                     + "    Long lastScanTime = (Long) jrModuleScanTimes.get(modName);"
                     + "    if (lastScanTime == null) lastScanTime = new Long(0L);"
+                    + "    Long scanTime = new Long(System.currentTimeMillis());"
                     + "    java.util.Iterator i = scanner.getChangedFiles(urls, new org.zeroturnaround.jrebel.websphere.util.ModifiedClassFileScanner(lastScanTime.longValue()));"
                     + "    while (i.hasNext()) {"
                     + "      org.zeroturnaround.jrebel.websphere.util.AScannerDarkly.ResourceEntry res = (org.zeroturnaround.jrebel.websphere.util.AScannerDarkly.ResourceEntry) i.next();"
@@ -267,7 +269,7 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
                     + "      } catch (Exception e) {"
                     + "        jrLogger.error(e);"
                     + "        if (is!=null) try { is.close(); } catch(Exception e1) {}"
-                    + "      }" + "    }" + "    jrModuleScanTimes.put(modName, new Long(System.currentTimeMillis()));"
+                    + "      }" + "    }" + "    jrModuleScanTimes.put(modName, scanTime);"
                     + "    scanner.closeAll();" + "  }" + "}", ctClass));
 
     CtMethod ctUninstall = ctClass.getDeclaredMethod("uninstall");
