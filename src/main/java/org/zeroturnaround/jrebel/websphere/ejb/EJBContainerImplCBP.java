@@ -95,13 +95,13 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
 
     if (WebspherePlugin.Feature_AddEjb) {
       processAddEjb(cp, cl, ctClass);
-    } else {
-      // Without the feature, uninstall still drops the module's duplicate-wrapper records, so the
-      // wrappers of a module deployed again are registered again.
-      ctClass.getDeclaredMethod("uninstall").insertBefore(
-        "if ($1.getMetaData() instanceof org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) "
-            + " ((org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) $1.getMetaData()).jrOnUndeploy();");
     }
+
+    // With the feature on or off, uninstall drops the duplicate-wrapper records before teardown
+    // starts, so the wrappers of a module deployed again are registered again.
+    ctClass.getDeclaredMethod("uninstall").insertBefore(
+      "if ($1.getMetaData() instanceof org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) "
+          + " ((org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) $1.getMetaData()).jrOnUndeploy();");
 
     // Always added. The generated method calls jrScanForNewEJBs only when the feature is on,
     // because that method is not added otherwise.
@@ -274,12 +274,10 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
 
     CtMethod ctUninstall = ctClass.getDeclaredMethod("uninstall");
 
-    // Runs before the original uninstall body, so the module's metadata entry and
-    // duplicate-wrapper records are gone before teardown starts.
+    // Runs before the original uninstall body, so the module's metadata entry is gone before
+    // teardown starts.
     ctUninstall
         .insertBefore("com.ibm.ejs.csi.EJBModuleMetaDataImpl mmd = (com.ibm.ejs.csi.EJBModuleMetaDataImpl) $1.getMetaData();"
-            + "MMDTable.remove(mmd.getJ2EEName());"
-            + "if (mmd instanceof org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) "
-            + " ((org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData) mmd).jrOnUndeploy();");
+            + "MMDTable.remove(mmd.getJ2EEName());");
   }
 }
