@@ -34,11 +34,7 @@ public class EJBModuleMetaDataImplCBP extends JavassistClassBytecodeProcessor {
       }
     });
 
-    // The interface class is loaded once and cached. Javassist then resolves it by name from the
-    // pool.
-    ctClass.addInterface(cp.getCtClass((jrEJBModuleMetaDataClass == null 
-        ? jrEJBModuleMetaDataClass = classForName("org.zeroturnaround.jrebel.websphere.ejb.JrEJBModuleMetaData") : 
-          jrEJBModuleMetaDataClass).getName()));
+    ctClass.addInterface(cp.getCtClass(JrEJBModuleMetaData.class.getName()));
 
     // The first call for a name records it and returns false. Each later call with an equal name
     // returns true.
@@ -60,31 +56,4 @@ public class EJBModuleMetaDataImplCBP extends JavassistClassBytecodeProcessor {
             + "  __registeredWrapperSet.clear();"
             + "}", ctClass));
   }
-
-  static Class jrEJBModuleMetaDataClass;
-  
-  /**
-   * A missing class becomes a NoClassDefFoundError carrying the original cause. sneakyThrow
-   * rethrows it unchecked.
-   */
-  static Class classForName(String name) { 
-      try { 
-          try { 
-              return Class.forName(name); 
-          } catch(ClassNotFoundException x) { 
-              throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(x); 
-          } 
-      } catch (Throwable t) { 
-          throw sneakyThrow(t); 
-      } 
-  } 
-  
-  /**
-   * The cast to T is erased, so the original throwable is thrown without being declared. The
-   * return type lets callers write "throw sneakyThrow(t)".
-   */
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T { 
-      throw (T)t; 
-  } 
-
 }

@@ -7,8 +7,11 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.LicensingFactory;
+import org.zeroturnaround.javarebel.ReloadCheckListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.jrebel.websphere.WebsphereUtil;
 
 public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
@@ -38,10 +41,8 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("java.util");
     cp.importPackage("org.zeroturnaround.javarebel");
     // ==== add interfaces
-    ctClass.addInterface(cp.get(((reloadCheckListenerClass != null) ? reloadCheckListenerClass : 
-      (reloadCheckListenerClass = loadClass("org.zeroturnaround.javarebel.ReloadCheckListener"))).getName()));
-    ctClass.addInterface(cp.get(((classEventListenerClass != null) ? classEventListenerClass : 
-      (classEventListenerClass = loadClass("org.zeroturnaround.javarebel.ClassEventListener"))).getName()));
+    ctClass.addInterface(cp.get(ReloadCheckListener.class.getName()));
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     // ==== add fields
     ctClass.addField(
         CtField.make(
@@ -94,8 +95,7 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(
         CtNewMethod.make(
             "private void " + methodRegister + "(Class iface, Class wrapper, Object type) {"
-          + "  Collection ifaces = " + ((reloaderUtilClass != null) ? reloaderUtilClass : 
-            (reloaderUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.ReloaderUtil"))).getName() + ".withParentInterfaces(iface);"
+          + "  Collection ifaces = " + ReloaderUtil.class.getName() + ".withParentInterfaces(iface);"
           + "  "+fieldWrapperNameToInterfaceMap+".put(wrapper.getName(), new WeakReference(iface));"
           + "  "+fieldInterfaceToParentInterfacesMap+".put(iface, ifaces);"
           + "  "+fieldInterfaceToWrapperClassMap+".put(iface, wrapper);"
@@ -533,22 +533,4 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
       + "}"
     );
   }
-
-  static Class reloadCheckListenerClass;
-  static Class classEventListenerClass;
-  static Class reloaderUtilClass;
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError with the original exception as its cause,
-   * so callers do not have to handle a checked exception. The static fields cache each lookup
-   * after the first success.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
 }
