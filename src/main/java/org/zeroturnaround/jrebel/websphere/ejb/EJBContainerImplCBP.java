@@ -48,10 +48,10 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
         ctConstructors[i].insertAfter("__instance = $0;");
     }
 
-    CtMethod ctStartModule = ctClass.getDeclaredMethod("initializeDeferredEJB");
+    CtMethod ctInitializeDeferredEJB = ctClass.getDeclaredMethod("initializeDeferredEJB");
     // In initializeDeferredEJB, writes to wccm and FastHashtable.remove calls are dropped, so the
     // field and table entries survive for later lookups.
-    ctStartModule.instrument(new ExprEditor() {
+    ctInitializeDeferredEJB.instrument(new ExprEditor() {
       public void edit(FieldAccess f) throws CannotCompileException {
         if ("wccm".equals(f.getFieldName()) && f.isWriter()) {
           // Replacing the access with an empty statement removes the assignment, so the field
@@ -68,7 +68,7 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
       }
     });
 
-    ctStartModule = ctClass.getDeclaredMethod("startModule");
+    CtMethod ctStartModule = ctClass.getDeclaredMethod("startModule");
     ctStartModule.instrument(new ExprEditor() {
       // Each ExprEditor instance has its own flag, so only the first FastHashtable.get in
       // startModule gets the timestamp code.

@@ -18,10 +18,10 @@ public class EJSContainerCBP extends JavassistClassBytecodeProcessor {
       "private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"WebSphere-EJB\");", ctClass));
 
     // after activation, let a JrBeanO re-inject itself
-    CtMethod ctBeginTxSerialized = ctClass.getDeclaredMethod("preInvokeActivate");
+    CtMethod ctPreInvokeActivate = ctClass.getDeclaredMethod("preInvokeActivate");
     // Uses the third parameter of preInvokeActivate. The added code runs only on normal return,
     // and bean objects that are not JrBeanO are left untouched.
-    ctBeginTxSerialized
+    ctPreInvokeActivate
         .insertAfter("com.ibm.ejs.container.BeanO beanO = $3.getBeanO();if (beanO instanceof org.zeroturnaround.jrebel.websphere.ejb.JrBeanO) {  ((org.zeroturnaround.jrebel.websphere.ejb.JrBeanO) beanO).jrReinject();}");
   }
 }

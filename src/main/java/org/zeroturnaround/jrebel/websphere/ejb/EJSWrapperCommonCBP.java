@@ -79,7 +79,7 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
     // Each helper below adds the fields it needs before its injected code refers to them. The
     // event methods come last because they call __register, __redefine and the cached Method
     // fields.
-    storeGenerateClassClassBytesMethodReference(ctClass);
+    storeGenerateClassBytesMethodReference(ctClass);
     storeInitializeBeanMethodReferences(ctClass);
     storePostProcessMethodReferences(ctClass);
     registerWrappers(ctClass);
@@ -443,7 +443,7 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
     return methodRedefine;
   }
 
-  private void storeGenerateClassClassBytesMethodReference(CtClass ctClass) throws CannotCompileException {
+  private void storeGenerateClassBytesMethodReference(CtClass ctClass) throws CannotCompileException {
     // ==== look up the needed method once in the static initializer
     ctClass.addField(CtField.make("private static Method " + fieldMethodGenerateClassBytes + ";", ctClass));
     // The static lookups are appended to the class initializer, so they run once per loaded
