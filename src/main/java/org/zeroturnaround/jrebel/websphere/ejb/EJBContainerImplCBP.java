@@ -216,7 +216,7 @@ public class EJBContainerImplCBP extends JavassistClassBytecodeProcessor {
             ? "    com.ibm.ejs.container.HomeRecord homeRecord = this.ivEJBMDOrchestrator.processBean(eb, mdo, mmd, null, this.containerObj, this.defaultCnrJndiName, this.ivWebServicesHandlerResolver, this.cfjndiMap, initAtStartup, initAtStartupSet);"
             : "    com.ibm.ejs.container.HomeRecord homeRecord = this.ivEJBMDOrchestrator.processBean(eb, mdo, mmd, null, this.containerObj, this.defaultCnrJndiName, this.cfjndiMap, initAtStartup, initAtStartupSet);")
         .append("    String appName = (String)mdo.getEntry(com.ibm.ws.metadata.MDOFields.APPLICATION_NAME);").append("    homeRecord.setAppName(appName);")
-        .append("    com.ibm.ejs.container.BeanMetaData bmd = homeRecord.getBeanMetaData();").append("").append("    this.ivEJBMDOrchestrator.validateMergedMetaData(bmd, eb);")
+        .append("    com.ibm.ejs.container.BeanMetaData bmd = homeRecord.getBeanMetaData();").append("    this.ivEJBMDOrchestrator.validateMergedMetaData(bmd, eb);")
         .append("    com.ibm.ws.runtime.service.ApplicationMgr appMgr = (com.ibm.ws.runtime.service.ApplicationMgr) getService(com.ibm.ws.runtime.service.ApplicationMgr.class);")
         .append("    boolean dobind = appMgr.doBind();").append("    javax.naming.Context ctx = getContext();")
         .append("    ").append(wsnBatchModeContextTypeName).append(" batchCtx = getBatchContext(ctx);")
