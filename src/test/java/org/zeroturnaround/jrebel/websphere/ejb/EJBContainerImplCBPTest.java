@@ -24,8 +24,8 @@ import com.ibm.ws.metadata.ModuleDataObject;
 import com.ibm.wsspi.bootstrap.WSPreLauncher;
 
 public class EJBContainerImplCBPTest {
-  private static final String[] oldBean = { "package j5; public class Trace { }",
-      "package j5; @javax.ejb.Stateless @javax.interceptor.Interceptors(Trace.class) public class OldBean { }" };
+  private static final String[] oldBean = { "package beans; public class Trace { }",
+      "package beans; @javax.ejb.Stateless @javax.interceptor.Interceptors(Trace.class) public class OldBean { }" };
 
   @Test
   public void classEventOnABeanOrItsInterceptorRerunsFinishBMDInit() throws Exception {
@@ -46,9 +46,9 @@ public class EJBContainerImplCBPTest {
     File dir = compile(oldBean);
     EJBModuleMetaDataImpl mmd = WSPreLauncher.deployModule(container, dir, 30);
     Class oldBeanClass = ((BeanMetaData) mmd.ivComponentMetaDatas[0]).enterpriseBeanClass;
-    compile(dir, "package j5; public interface Added { }",
-        "package j5; @javax.ejb.Stateful(name = \"Added\") public class AddedBean implements Added { }");
-    new File(dir, "j5/AddedBean.class").setLastModified(System.currentTimeMillis() + 60000);
+    compile(dir, "package beans; public interface Added { }",
+        "package beans; @javax.ejb.Stateful(name = \"Added\") public class AddedBean implements Added { }");
+    new File(dir, "beans/AddedBean.class").setLastModified(System.currentTimeMillis() + 60000);
     J2EEName added = new J2EEName("app", dir.getName(), "Added");
 
     String out = fireClassEvent(oldBeanClass);

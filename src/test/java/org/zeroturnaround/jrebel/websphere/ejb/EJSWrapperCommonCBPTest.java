@@ -20,8 +20,8 @@ import com.ibm.ejs.csi.EJBModuleMetaDataImpl;
 import com.ibm.wsspi.bootstrap.WSPreLauncher;
 
 public class EJSWrapperCommonCBPTest {
-  private static final String[] shop = { "package j3; public interface Shop { int price(); }",
-      "package j3; @javax.ejb.Stateless public class ShopBean implements Shop { public int price() { return 1; } }" };
+  private static final String[] shop = { "package shop; public interface Shop { int price(); }",
+      "package shop; @javax.ejb.Stateless public class ShopBean implements Shop { public int price() { return 1; } }" };
 
   private BeanMetaData[] bean = new BeanMetaData[1];
 
@@ -36,7 +36,7 @@ public class EJSWrapperCommonCBPTest {
 
   @Test
   public void wrapperIsRegisteredOnceAndRegeneratedWhenItsBusinessInterfaceChanges() throws Exception {
-    assertEquals(1, deploy(compile(shop), 30).split("Watching EJB 'j3.ShopBean' for changes").length - 1);
+    assertEquals(1, deploy(compile(shop), 30).split("Watching EJB 'shop.ShopBean' for changes").length - 1);
     final BeanMetaData bmd = bean[0];
     assertEquals("", capture(new EjbTestSupport.Action() {
       public void run() {
@@ -45,8 +45,8 @@ public class EJSWrapperCommonCBPTest {
     }));
 
     String out = fireClassEvent(bmd.ivBusinessLocalInterfaceClasses[0]);
-    assertArrayEquals(new String[] { "LOCAL public abstract int j3.Shop.price()" }, bmd.localMethodInfos);
-    assertTrue(out, out.contains("Redefined class 'j3.EJSLocal0ShopBean'"));
+    assertArrayEquals(new String[] { "LOCAL public abstract int shop.Shop.price()" }, bmd.localMethodInfos);
+    assertTrue(out, out.contains("Redefined class 'shop.EJSLocal0ShopBean'"));
   }
 
   /**

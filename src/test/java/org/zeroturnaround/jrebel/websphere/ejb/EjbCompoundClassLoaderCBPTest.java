@@ -17,26 +17,26 @@ import com.ibm.ws.classloader.CompoundClassLoader;
 public class EjbCompoundClassLoaderCBPTest {
   @Test
   public void stubIsDefinedForItsRemoteInterfaceAndRegeneratedWhenTheInterfaceOrAParentChanges() throws Exception {
-    File dir = compile("package j2; public interface Base { void ping(); }",
-        "package j2; public interface Calc extends Base { int add(int a, int b); }");
+    File dir = compile("package calc; public interface Base { void ping(); }",
+        "package calc; public interface Calc extends Base { int add(int a, int b); }");
     CompoundClassLoader loader = new CompoundClassLoader(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
 
-    Class stub = loader.loadClass("j2._Calc_Stub");
-    Class iface = loader.loadClass("j2.Calc");
+    Class stub = loader.loadClass("calc._Calc_Stub");
+    Class iface = loader.loadClass("calc.Calc");
     assertTrue(iface.isAssignableFrom(stub));
     assertSame(loader, stub.getClassLoader());
 
-    assertTrue(fireClassEvent(iface).contains("Redefined class 'j2._Calc_Stub'"));
-    assertTrue(fireClassEvent(loader.loadClass("j2.Base")).contains("Redefined class 'j2._Calc_Stub'"));
+    assertTrue(fireClassEvent(iface).contains("Redefined class 'calc._Calc_Stub'"));
+    assertTrue(fireClassEvent(loader.loadClass("calc.Base")).contains("Redefined class 'calc._Calc_Stub'"));
   }
 
   @Test
   public void loaderClaimsStubAndEjsClassesOfItsOwnOnly() throws Exception {
     CompoundClassLoader loader = new CompoundClassLoader(new URL[0], getClass().getClassLoader());
     ClassIdentityFilter filter = (ClassIdentityFilter) (Object) loader;
-    assertTrue(filter.matches(loader, "j2._Calc_Stub"));
-    assertTrue(filter.matches(loader, "j2.EJSLocal0CalcBean"));
-    assertFalse(filter.matches(loader, "j2.Calc"));
-    assertFalse(filter.matches(getClass().getClassLoader(), "j2._Calc_Stub"));
+    assertTrue(filter.matches(loader, "calc._Calc_Stub"));
+    assertTrue(filter.matches(loader, "calc.EJSLocal0CalcBean"));
+    assertFalse(filter.matches(loader, "calc.Calc"));
+    assertFalse(filter.matches(getClass().getClassLoader(), "calc._Calc_Stub"));
   }
 }

@@ -23,10 +23,10 @@ import com.ibm.ejs.csi.EJBModuleMetaDataImpl;
 import com.ibm.wsspi.bootstrap.WSPreLauncher;
 
 public class SessionBeanOCBPTest {
-  private static final String[] beans = { "package j4; public interface Dep { }",
-      "package j4; @javax.ejb.Stateless public class DepBean implements Dep { }",
-      "package j4; public class Audit { @javax.ejb.EJB Dep dep; }",
-      "package j4; @javax.ejb.Stateless @javax.interceptor.Interceptors(Audit.class) public class UserBean { @javax.ejb.EJB Dep a; @javax.ejb.EJB Dep b; }" };
+  private static final String[] beans = { "package users; public interface Dep { }",
+      "package users; @javax.ejb.Stateless public class DepBean implements Dep { }",
+      "package users; public class Audit { @javax.ejb.EJB Dep dep; }",
+      "package users; @javax.ejb.Stateless @javax.interceptor.Interceptors(Audit.class) public class UserBean { @javax.ejb.EJB Dep a; @javax.ejb.EJB Dep b; }" };
 
   private static SessionBeanO activate(String beanClassName, int moduleVersion, String... sources) throws Exception {
     EJBModuleMetaDataImpl mmd = WSPreLauncher.deployModule(container, compile(sources), moduleVersion);
@@ -47,7 +47,7 @@ public class SessionBeanOCBPTest {
 
   @Test
   public void activationInjectsTheNullTargetsOfTheBeanAndItsInterceptors() throws Exception {
-    SessionBeanO beanO = activate("j4.UserBean", 30, beans);
+    SessionBeanO beanO = activate("users.UserBean", 30, beans);
     Object bean = beanO.ivEjbInstance;
     Object bound = field(bean, "a").get(bean);
     assertNotNull(bound);
@@ -63,15 +63,15 @@ public class SessionBeanOCBPTest {
 
   @Test
   public void moduleVersionBelow30InjectsNothing() throws Exception {
-    Object bean = activate("j4.UserBean", 21, beans).ivEjbInstance;
+    Object bean = activate("users.UserBean", 21, beans).ivEjbInstance;
     assertNull(field(bean, "a").get(bean));
   }
 
   @Test
   public void failedInjectionIsAnEJBException() throws Exception {
     try {
-      activate("j4.LonelyBean", 30, "package j4; public interface Missing { }",
-          "package j4; @javax.ejb.Stateful public class LonelyBean { @javax.ejb.EJB Missing missing; }");
+      activate("users.LonelyBean", 30, "package users; public interface Missing { }",
+          "package users; @javax.ejb.Stateful public class LonelyBean { @javax.ejb.EJB Missing missing; }");
       fail();
     } catch (EJBException e) {
       assertEquals("Injection failure", e.getMessage());
